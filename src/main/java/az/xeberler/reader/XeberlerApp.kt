@@ -2,6 +2,7 @@ package az.xeberler.reader
 
 import android.app.Application
 import androidx.room.Room
+import androidx.work.Configuration
 import az.xeberler.reader.data.AppDatabase
 import az.xeberler.reader.data.ArticleRepository
 import az.xeberler.reader.data.PrefsRepository
@@ -16,7 +17,11 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-class XeberlerApp : Application() {
+class XeberlerApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises on demand with this configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the whole scope, which lives

@@ -30,7 +30,7 @@ class ArticleRepository(
         // than being thrown to the caller.
         runCatching {
             val req = Request.Builder()
-                .url(FEED_URL)
+                .url(System.getProperty("xeberler.feed.url") ?: FEED_URL)
                 .header("User-Agent", "XeberlerReader/1.0 (Android)")
                 .header("Accept", "application/rss+xml, application/xml, text/xml")
                 .build()

@@ -27,6 +27,7 @@ class PrefsRepository(private val ctx: Context) {
          * read back as 115 / 100f.
          */
         val FONT = intPreferencesKey("font_scale_x100")
+        val AUTO_SYNC = booleanPreferencesKey("auto_sync")
     }
 
     /**
@@ -38,15 +39,16 @@ class PrefsRepository(private val ctx: Context) {
         UserPrefs(
             notificationsEnabled = p[Keys.NOTIFY] ?: true,
             syncIntervalMinutes = p[Keys.INTERVAL] ?: 30,
-            notificationCategories = p[Keys.CATEGORIES] ?: emptySet(),
+            notifyOnlyCategories = p[Keys.CATEGORIES] ?: emptySet(),
             quietHoursEnabled = p[Keys.QUIET] ?: false,
-            quietStartHour = p[Keys.QSTART] ?: 23,
-            quietEndHour = p[Keys.QEND] ?: 7,
-            maxNotifications = p[Keys.MAXN] ?: 3,
+            muteHoursStart = p[Keys.QSTART] ?: 23,
+            muteHoursEnd = p[Keys.QEND] ?: 7,
+            maxNotificationsPerSync = p[Keys.MAXN] ?: 3,
             theme = runCatching { ThemeMode.valueOf(p[Keys.THEME] ?: "SYSTEM") }.getOrDefault(ThemeMode.SYSTEM),
-            openExternalBrowser = p[Keys.EXTERNAL] ?: false,
-            lastSync = p[Keys.LAST] ?: 0L,
-            fontScale = ((p[Keys.FONT] ?: 100) / 100f)
+            openInExternalBrowser = p[Keys.EXTERNAL] ?: false,
+            lastSyncMillis = p[Keys.LAST] ?: 0L,
+            fontScale = ((p[Keys.FONT] ?: 100) / 100f),
+            autoSync = p[Keys.AUTO_SYNC] ?: true
         )
     }
 
@@ -69,4 +71,5 @@ class PrefsRepository(private val ctx: Context) {
     suspend fun setLastSync(t: Long) = ctx.dataStore.edit { it[Keys.LAST] = t }
     // Stored as an integer percentage
     suspend fun setFontScale(scale: Float) = ctx.dataStore.edit { it[Keys.FONT] = (scale * 100).toInt() }
+    suspend fun setAutoSync(v: Boolean) = ctx.dataStore.edit { it[Keys.AUTO_SYNC] = v }
 }

@@ -103,11 +103,11 @@ object RssParser {
                             Article(
                                 title = decode(title),
                                 link = link,
-                                summary = stripHtml(description),
-                                thumbnail = img,
+                                description = stripHtml(description),
+                                imageUrl = img,
                                 category = category,
                                 author = creator,
-                                rawPubDate = pubDate.trim()
+                                pubDate = pubDate.trim()
                             )
                         )
                     }

@@ -12,5 +12,6 @@ data class UserPrefs(
     val theme: ThemeMode = ThemeMode.SYSTEM,
     val openInExternalBrowser: Boolean = false,
     val lastSyncMillis: Long = 0L,
-    val fontScale: Float = 1.0f
+    val fontScale: Float = 1.0f,
+    val autoSync: Boolean = true
 )

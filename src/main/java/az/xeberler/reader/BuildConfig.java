@@ -1,0 +1,5 @@
+package az.xeberler.reader;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
