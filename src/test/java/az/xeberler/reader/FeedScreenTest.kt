@@ -54,6 +54,7 @@ class FeedScreenTest {
         compose.waitUntil { gone("Neft bahalaşdı") }
         compose.onNodeWithText("Futbol matçı").assertExists()
         compose.onNodeWithText("Hamısı").performScrollTo().performClick()
+        compose.waitForFeed("Neft bahalaşdı")
         compose.onNode(hasContentDescription("Saxla") and hasAnyAncestor(hasText("Neft bahalaşdı"))).performClick()
         compose.waitUntil { article(1).isBookmarked }
         compose.onNodeWithText("Saxlanmış").performScrollTo().performClick()

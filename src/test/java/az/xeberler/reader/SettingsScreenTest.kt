@@ -12,10 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import az.xeberler.reader.data.ThemeMode
 import az.xeberler.reader.data.UserPrefs
+import az.xeberler.reader.viewmodel.SettingsViewModel
 import az.xeberler.reader.worker.SyncWorker
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,10 +32,14 @@ class SettingsScreenTest {
     @get:Rule(order = 0) val fixture = FeedFixture().apply { feed = rss(item(1), item(2, category = "İdman")) }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    /** DataStore runs an edit's transform on the caller's main thread: the looper must run. */
-    private fun waitFor(check: (UserPrefs) -> Boolean) = compose.waitUntil(5_000) {
+    /** Waits until the stored preferences, as the screen's view model reads them, pass [check]. */
+    private fun waitFor(check: (UserPrefs) -> Boolean) {
+        val vm = ViewModelProvider(compose.activity, SettingsViewModel.factory(fixture.app))[SettingsViewModel::class.java]
+        compose.waitUntil(5_000) {
+            compose.waitForIdle() // DataStore runs an edit's transform on the caller's main thread
+            check(vm.state.value)
+        }
         compose.waitForIdle()
-        check(fixture.prefs())
     }
     private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i].performScrollTo().performClick()
     private fun slide(i: Int, to: Int) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[i]
@@ -70,11 +76,13 @@ class SettingsScreenTest {
         switch(1)
         waitFor { it.quietHoursEnabled }
         slide(2, 22)
+        waitFor { it.muteHoursStart == 22 }
         slide(3, 6)
         waitFor { it.muteHoursStart == 22 && it.muteHoursEnd == 6 }
         compose.onNodeWithText("İdman").performScrollTo().performClick()
         waitFor { it.notifyOnlyCategories == setOf("İdman") }
         compose.onNodeWithText("Siyasət").performScrollTo().performClick()
+        waitFor { it.notifyOnlyCategories == setOf("İdman", "Siyasət") }
         compose.onNodeWithText("İdman").performClick()
         waitFor { it.notifyOnlyCategories == setOf("Siyasət") }
         compose.onNodeWithText("Filtri təmizlə").performScrollTo().performClick()
