@@ -7,6 +7,7 @@ import az.xeberler.reader.data.RssParser
 import az.xeberler.reader.data.ThemeMode
 import az.xeberler.reader.data.UserPrefs
 import az.xeberler.reader.data.dataStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +33,7 @@ class DataRulesTest {
             <category> Maliyyə </category><dc:creator>Rəşad</dc:creator><pubDate> 2026-06-14 10:45:00+0400 </pubDate></item>""").single()
         assertEquals(Article(title = "Manat & dollar", link = "http://x/1", description = "Bank sabit \"kurs\" <b>",
             imageUrl = null, category = "Maliyyə", author = "Rəşad", pubDate = "2026-06-14 10:45:00+0400",
-            fetchedAt = article.fetchedAt), article)
+            fetchedAt = article.fetchedAt, publishedAt = article.publishedAt), article)
     }
 
     @Test fun parser_prefersEnclosureThenMediaThenContentThenDescriptionImages_andDropsItemsWithoutTitleOrLink() {
@@ -55,11 +56,19 @@ class DataRulesTest {
         assertEquals(3, runBlocking { dao.allLinks() }.size)
     }
 
+    @Test fun feed_listsWeekdayFirstDatesNewestFirst() {
+        val dated = { n: Int, date: String -> "<item><title>$n</title><link>${link(n)}</link><pubDate>$date</pubDate></item>" }
+        fixture.feed = rss(dated(1, "Mon, 14 Dec 2026 09:00:00 +0400"), dated(2, "Tue, 01 Dec 2026 09:00:00 +0400"),
+            dated(3, "Wed, 09 Dec 2026 09:00:00 +0400"))
+        refresh().getOrThrow()
+        assertEquals(listOf(link(1), link(3), link(2)), runBlocking { dao.observeAll().first() }.map { it.link })
+    }
+
     @Test fun refresh_prunesOldArticlesBeyondTheNewestThousand_butKeepsBookmarks() {
         runBlocking {
             dao.insertAll((0 until 1002).map {
                 Article(title = "t$it", link = "l$it", description = "", imageUrl = null, category = null,
-                    author = null, pubDate = "p%04d".format(it), fetchedAt = 0)
+                    author = null, pubDate = "", publishedAt = it.toLong(), fetchedAt = 0)
             })
             dao.setBookmark(dao.getByLink("l0")!!.id, true)
         }

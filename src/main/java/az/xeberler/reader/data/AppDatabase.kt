@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
  * Raising this version without a migration triggers the destructive fallback set when the database
  * is built.
  */
-@Database(entities = [Article::class], version = 1, exportSchema = false)
+@Database(entities = [Article::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun articleDao(): ArticleDao
 }

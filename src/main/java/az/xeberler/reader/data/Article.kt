@@ -8,14 +8,14 @@ import androidx.room.PrimaryKey
     tableName = "articles",
     indices = [
         Index(value = ["link"], unique = true),
-        Index(value = ["pubDate"]),
+        Index(value = ["publishedAt"]),
         Index(value = ["fetchedAt"]),
         Index(value = ["category"]),
         Index(value = ["isBookmarked"])
     ]
 )
 /**
- * pubDate is kept as text, so every ordering by it is a string comparison, not a date comparison.
+ * pubDate is kept as the feed's text; lists order by publishedAt, the time parsed from it.
  */
 data class Article(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
@@ -26,6 +26,7 @@ data class Article(
     val category: String?,
     val author: String?,
     val pubDate: String,
+    val publishedAt: Long = RssParser.NO_DATE,
     val fetchedAt: Long = System.currentTimeMillis(),
     val isRead: Boolean = false,
     val isBookmarked: Boolean = false

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ArticleDao {
 
-    @Query("SELECT * FROM articles ORDER BY pubDate DESC")
+    @Query("SELECT * FROM articles ORDER BY publishedAt DESC")
     fun observeAll(): Flow<List<Article>>
 
-    @Query("SELECT * FROM articles WHERE isBookmarked = 1 ORDER BY pubDate DESC")
+    @Query("SELECT * FROM articles WHERE isBookmarked = 1 ORDER BY publishedAt DESC")
     fun observeBookmarks(): Flow<List<Article>>
 
-    @Query("SELECT * FROM articles WHERE category = :cat ORDER BY pubDate DESC")
+    @Query("SELECT * FROM articles WHERE category = :cat ORDER BY publishedAt DESC")
     fun observeByCategory(cat: String): Flow<List<Article>>
 
     /**
@@ -25,7 +25,7 @@ interface ArticleDao {
     @Query("""
         SELECT * FROM articles
         WHERE title LIKE :q OR description LIKE :q
-        ORDER BY pubDate DESC
+        ORDER BY publishedAt DESC
         LIMIT 200
     """)
     fun search(q: String): Flow<List<Article>>
@@ -61,7 +61,7 @@ interface ArticleDao {
     @Query("""
         DELETE FROM articles
         WHERE isBookmarked = 0
-          AND id NOT IN (SELECT id FROM articles ORDER BY pubDate DESC LIMIT 1000)
+          AND id NOT IN (SELECT id FROM articles ORDER BY publishedAt DESC LIMIT 1000)
           AND fetchedAt < :cutoff
     """)
     suspend fun prune(cutoff: Long)

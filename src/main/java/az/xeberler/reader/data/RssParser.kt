@@ -107,7 +107,8 @@ object RssParser {
                                 imageUrl = img,
                                 category = category,
                                 author = creator,
-                                pubDate = pubDate.trim()
+                                pubDate = pubDate.trim(),
+                                publishedAt = parseDate(pubDate)
                             )
                         )
                     }
@@ -168,6 +169,7 @@ object RssParser {
         return s
     }
 
+    @Synchronized
     private fun parseDate(raw: String): Long {
         val s = raw.trim()
         if (s.isBlank()) return NO_DATE

@@ -66,6 +66,7 @@ import az.xeberler.reader.ui.components.ArticleCard
 import az.xeberler.reader.ui.components.CategoryRow
 import az.xeberler.reader.viewmodel.FeedViewModel
 import az.xeberler.reader.viewmodel.FilterMode
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -92,9 +93,8 @@ fun FeedScreen(
     // Open the initial article link, if one was given.
     LaunchedEffect(initialArticleLink) {
         // Keyed on the link, so a new link reopens, but recomposition with the same link does not.
-        // The prefs value read here may still be the UserPrefs() default if the stored prefs have
-        // not arrived yet.
-        initialArticleLink?.let { openArticleLink(context, it, prefs.openInExternalBrowser) }
+        // The stored prefs are awaited here, so the UserPrefs() default never decides the browser.
+        initialArticleLink?.let { openArticleLink(context, it, app.prefs.flow.first().openInExternalBrowser) }
     }
 
     // Keyed on the message text, so the same message set twice in a row does not show again unless
