@@ -57,9 +57,8 @@ class DataRulesTest {
     }
 
     @Test fun feed_listsWeekdayFirstDatesNewestFirst() {
-        val dated = { n: Int, date: String -> "<item><title>$n</title><link>${link(n)}</link><pubDate>$date</pubDate></item>" }
-        fixture.feed = rss(dated(1, "Mon, 14 Dec 2026 09:00:00 +0400"), dated(2, "Tue, 01 Dec 2026 09:00:00 +0400"),
-            dated(3, "Wed, 09 Dec 2026 09:00:00 +0400"))
+        fixture.feed = rss(item(1, pubDate = "Mon, 14 Dec 2026 09:00:00 +0400"), item(2, pubDate = "Tue, 01 Dec 2026 09:00:00 +0400"),
+            item(3, pubDate = "Wed, 09 Dec 2026 09:00:00 +0400"))
         refresh().getOrThrow()
         assertEquals(listOf(link(1), link(3), link(2)), runBlocking { dao.observeAll().first() }.map { it.link })
     }

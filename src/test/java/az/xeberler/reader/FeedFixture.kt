@@ -51,9 +51,9 @@ class FeedFixture : ExternalResource() {
 
 fun rss(vararg items: String) = "<rss version=\"2.0\"><channel>${items.joinToString("")}</channel></rss>"
 
-fun item(n: Int, title: String = "Xəbər $n", category: String = "Siyasət") =
+fun item(n: Int, title: String = "Xəbər $n", category: String = "Siyasət", pubDate: String = "2026-06-${10 + n} 10:00:00+0400") =
     "<item><title>$title</title><link>${link(n)}</link><category>$category</category>" +
-        "<pubDate>2026-06-${10 + n} 10:00:00+0400</pubDate></item>"
+        "<pubDate>$pubDate</pubDate></item>"
 
 fun link(n: Int) = "http://xeber.test/$n"
 
