@@ -154,7 +154,7 @@ object RssParser {
 
     private fun stripHtml(raw: String): String {
         if (raw.isBlank()) return ""
-        // Tags become spaces so words on either side do not join; line 139 collapses the extra
+        // Tags become spaces so words on either side do not join; the last step collapses the extra
         // whitespace.
         var s = htmlTagRegex.replace(raw, " ")
         // Entities are replaced after tags are removed, so a decoded "&lt;b&gt;" stays as visible
