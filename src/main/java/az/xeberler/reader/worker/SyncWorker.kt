@@ -87,7 +87,7 @@ class SyncWorker(
         ) return
 
         val mgr = NotificationManagerCompat.from(ctx)
-        items.forEachIndexed { _, art ->
+        items.forEach { art ->
             // Bildiriş tap → MainActivity-yə çatır və məqaləni açır.
             val openArticle = Intent(ctx, MainActivity::class.java).apply {
                 action = "az.xeberler.reader.OPEN_ARTICLE"
