@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import az.xeberler.reader.XeberlerApp
 import az.xeberler.reader.data.Article
+import az.xeberler.reader.data.UserPrefs
 import az.xeberler.reader.ui.components.ArticleCard
 import az.xeberler.reader.ui.components.CategoryRow
 import az.xeberler.reader.viewmodel.FeedViewModel
@@ -80,7 +81,7 @@ fun FeedScreen(
     val app = context.applicationContext as XeberlerApp
     val vm: FeedViewModel = viewModel(factory = FeedViewModel.factory(app))
     val state by vm.state.collectAsState()
-    val prefs by app.prefs.flow.collectAsState(initial = az.xeberler.reader.data.UserPrefs())
+    val prefs by app.prefs.flow.collectAsState(initial = UserPrefs())
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val snackbarHost = remember { SnackbarHostState() }
