@@ -1,7 +1,6 @@
 package az.xeberler.reader.data
 
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
