@@ -90,8 +90,8 @@ class SyncWorker(
         items.forEach { art ->
             // Bildiriş tap → MainActivity-yə çatır və məqaləni açır.
             val openArticle = Intent(ctx, MainActivity::class.java).apply {
-                action = "az.xeberler.reader.OPEN_ARTICLE"
-                putExtra("articleLink", art.link)
+                action = MainActivity.ACTION_OPEN_ARTICLE
+                putExtra(MainActivity.EXTRA_ARTICLE_LINK, art.link)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             // The link hash is the request code, so each article gets its own PendingIntent; with
