@@ -1,7 +1,10 @@
 package az.xeberler.reader
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -62,4 +65,9 @@ fun ComposeTestRule.waitForFeed(vararg texts: String) = waitUntil(10_000) {
     texts.all { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } &&
         onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate))
             .fetchSemanticsNodes().isEmpty()
+}
+
+/** The activity's window, drawn as the screen shows it. */
+fun Activity.drawScreen(): Bitmap = window.decorView.let { view ->
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

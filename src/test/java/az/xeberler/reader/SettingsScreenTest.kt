@@ -1,7 +1,5 @@
 package az.xeberler.reader
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -49,12 +47,7 @@ class SettingsScreenTest {
     /** The brightness of the top bar, drawn as the screen shows it. */
     private fun topBarBrightness(): Int {
         var pixel = 0
-        compose.runOnUiThread {
-            val view = compose.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            pixel = bitmap.getPixel(4, 4)
-        }
+        compose.runOnUiThread { pixel = compose.activity.drawScreen().getPixel(4, 4) }
         return (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3
     }
 

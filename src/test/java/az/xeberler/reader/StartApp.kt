@@ -2,7 +2,6 @@ package az.xeberler.reader
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onRoot
@@ -40,10 +39,7 @@ class StartApp {
         compose.waitForIdle()
         println(compose.onRoot().printToString())
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File("target/screen.png").outputStream().use { activity.drawScreen().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 }
